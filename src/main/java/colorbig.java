@@ -1,13 +1,16 @@
 import java.applet.Applet;
 import java.applet.AudioClip;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.PrintJob;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
@@ -432,6 +435,17 @@ public class colorbig extends Applet implements Runnable {
 		if ((x >= 0) && (y >= 250) && (x <= 50) && (y <= 295) && b_Print) {
 			Play_Sound(sound_Btn);
 			i_Draw_State = PRINT_ANI;
+
+			// print the colored page through the frame that holds the applet
+			Component c = this;
+			while (!(c instanceof Frame)) c = c.getParent();
+			PrintJob pj = getToolkit().getPrintJob((Frame) c, "colorbig", null);
+			if (pj != null) {
+				Graphics g = pj.getGraphics();
+				g.drawImage(img_ColorPage, 0, 0, this);
+				g.dispose();
+				pj.end();
+			}
 		}
 		// Product button
 		else
