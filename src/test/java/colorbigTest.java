@@ -37,7 +37,7 @@ public class colorbigTest {
 		return file("img/bg.gif").getRGB(colorbig.i_SMALL_PAD_MID_X[i], colorbig.i_SMALL_PAD_MID_Y[i]) & 0xFFFFFF;
 	}
 
-	/** Starts the applet with the start file's parameters, less the pairs given here. */
+	/** Starts the applet with the start file's parameters, each name-value pair given here in place of its own. */
 	void open(String... params) throws Exception {
 		host = new TestHost(WEB);
 		for (int i = 0; i < params.length; i += 2) host.params.put(params[i], params[i + 1]);
