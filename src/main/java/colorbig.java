@@ -478,7 +478,7 @@ public class colorbig extends Applet implements Runnable {
 		}
 		else
 		// plus/minus button
-		if ((x >= 505) && (y >= 267) && (x <= 5370) && (y <= 298) && (i_Use_Color_Tray == i_USE_MIXING_PLUS_MINUS_COLOR)) {
+		if ((x >= 505) && (y >= 267) && (x <= 537) && (y <= 298) && (i_Use_Color_Tray == i_USE_MIXING_PLUS_MINUS_COLOR)) {
 			Play_Sound(sound_Btn);
 			if (i_Mode == i_PLUS_MODE) i_Mode = i_MINUS_MODE;
 			else i_Mode = i_PLUS_MODE;
@@ -849,8 +849,10 @@ public class colorbig extends Applet implements Runnable {
 		// The page image is rebuilt from the same index array with the edited palette; the array
 		// itself is never changed by a fill.
 		img_ColorPage = createImage(new MemoryImageSource(i_PAGE_W, i_PAGE_H, new IndexColorModel(8, 256, i_Reds, i_Greens, i_Blues), by_ColorArea, 0, i_PAGE_W));
+		track_Tracker.addImage(img_ColorPage, 1);
 		try { track_Tracker.waitForID(1); } catch (InterruptedException e) { 
 		}
+		track_Tracker.removeImage(img_ColorPage, 1);
 	}
 
 	public void Add_MixPad(int ori_i_MixPadColor) {
@@ -948,7 +950,6 @@ public class colorbig extends Applet implements Runnable {
 			Put_Color_In_MixPad(i_PadColor[i_Cur_Mixing_Color]);
 
 		g_BackGC.drawImage(img_MixPad, i_MIX_PAD_X0, i_MIX_PAD_Y0, this);
-		i_Draw_State = NO_ACTIVITY;
 		repaint();
 	}
 
