@@ -855,15 +855,15 @@ public class colorbig extends Applet implements Runnable {
 		track_Tracker.removeImage(img_ColorPage, 1);
 	}
 
-	public void Add_MixPad(int ori_i_MixPadColor) {
+	public void Add_MixPad(int sample_color) {
 		int wMixingR, wMixingG, wMixingB;
 		int wSampleR, wSampleG, wSampleB;
 		int wDifferentR, wDifferentG, wDifferentB;
 
 		// spliting
-		wSampleR = (ori_i_MixPadColor & 0x00FF0000) >> 16;
-		wSampleG = (ori_i_MixPadColor & 0x0000FF00) >> 8;
-		wSampleB = ori_i_MixPadColor & 0x000000FF;
+		wSampleR = (sample_color & 0x00FF0000) >> 16;
+		wSampleG = (sample_color & 0x0000FF00) >> 8;
+		wSampleB = sample_color & 0x000000FF;
 
 		wMixingR = (i_MixPadColor & 0x00FF0000) >> 16;
 		wMixingG = (i_MixPadColor & 0x0000FF00) >> 8;
@@ -957,8 +957,8 @@ public class colorbig extends Applet implements Runnable {
 	public void Put_Color_In_MixPad(int new_color) {
 		int wColorR, wColorG, wColorB;
 		// clear color
-		int wClearR, wClearG, WClearB;
-		int wImageType;
+		int wClearR, wClearG, wClearB;
+		int wAlpha;
 
 		wColorR = (new_color & 0x00FF0000) >> 16;
 		wColorG = (new_color & 0x0000FF00) >> 8;
@@ -970,19 +970,19 @@ public class colorbig extends Applet implements Runnable {
 			// i_MixPadArea always holds the empty pad and each call recolors from scratch; this
 			// overwrites the page scratch data, which is only needed during page loading.
 			i_TempData[i] = i_MixPadArea[i];
-			wImageType = (i_MixPadArea[i] & 0xFF000000) >> 24;
+			wAlpha = (i_MixPadArea[i] & 0xFF000000) >> 24;
 
 			wClearR = (i_MixPad_Clear_Color & 0x00FF0000) >> 16;
 			wClearG = (i_MixPad_Clear_Color & 0x0000FF00) >> 8;
-			WClearB = i_MixPad_Clear_Color & 0x000000FF;
+			wClearB = i_MixPad_Clear_Color & 0x000000FF;
 
 			// Look if this is the bottle position
 			if ((((i_MixPadArea[i] & 0x00FF0000) >> 16 == wClearR))
 			&&	 ((i_MixPadArea[i] & 0x0000FF00) >> 8 == wClearG)
-			&&	 ((i_MixPadArea[i] & 0x000000FF) == WClearB)) {
+			&&	 ((i_MixPadArea[i] & 0x000000FF) == wClearB)) {
 
 				// The alpha byte of the source pixel is kept, only the RGB is replaced.
-				i_MixPadArea[i] = (wImageType << 24) | (wColorR << 16) | (wColorG << 8) | wColorB;
+				i_MixPadArea[i] = (wAlpha << 24) | (wColorR << 16) | (wColorG << 8) | wColorB;
 			}
 		}
 
