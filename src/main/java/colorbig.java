@@ -184,7 +184,7 @@ public class colorbig extends Applet implements Runnable {
 		i_MixPadArea = new int[i_MIX_PAD_W * i_MIX_PAD_H];
 
 		showStatus("Prepare for back buffer..");
-		img_BackBuffer = createImage((int)i_APPLET_W,(int)i_APPLET_H);
+		img_BackBuffer = createImage(i_APPLET_W,i_APPLET_H);
 		g_BackGC = img_BackBuffer.getGraphics();
 
 		i_Cur_Coloring_Pg = 0;
@@ -493,7 +493,6 @@ public class colorbig extends Applet implements Runnable {
 	// Loading utilities
 	////////////////////////////////////////////////////////////////////////////
 	public void Print_Loading_Msg(Graphics g, String s1, String s2, int nString1X, int nString1Y, int nString2X, int nString2Y) {
-		Dimension d = size();
 		g.setColor(Color.black);
 		g.setFont(font_F1);
 		g.drawString(s1, nString1X, nString1Y);
