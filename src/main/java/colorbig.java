@@ -126,11 +126,11 @@ public class colorbig extends Applet implements Runnable {
 	private int				i_Num_Coloring_Pg;		// number of coloring pages
 	private boolean			b_Clear_Mixing_Slot = true;
 
-	private int				i_USE_SOLID_COLOR;			// do not need to use mixpad
+	private final int		i_USE_SOLID_COLOR			= 0;	// do not need to use mixpad
 	private final int		i_USE_MIXING_COLOR			= 1;
 	private final int		i_USE_MIXING_PLUS_MINUS_COLOR= 2;	
 
-	private int				i_PLUS_MODE;	
+	private final int		i_PLUS_MODE					= 0;	
 	private final int		i_MINUS_MODE				= 1;	
 	private int				i_Mode;
 
