@@ -26,7 +26,7 @@ public class colorbig extends Applet implements Runnable {
 	/**
 	 * Index that pixels already equal to the reserved one are moved to, so they stay fillable.
 	 */
-	public static final int RESERVED_LINE_COLOR_INDEX2 = RESERVED_LINE_COLOR_INDEX - 1;
+	public static final int RESERVED_LINE_COLOR_REPLACEMENT_INDEX = RESERVED_LINE_COLOR_INDEX - 1;
 
 	// applet size
 	public static final int i_APPLET_W	= 620;
@@ -735,7 +735,7 @@ public class colorbig extends Applet implements Runnable {
 				// and index 0 is never left on the page.
 				by_ColorArea[i] = RESERVED_LINE_COLOR_INDEX;
 			} else if (by_ColorArea[i] == RESERVED_LINE_COLOR_INDEX) {
-				by_ColorArea[i] = RESERVED_LINE_COLOR_INDEX2;
+				by_ColorArea[i] = RESERVED_LINE_COLOR_REPLACEMENT_INDEX;
 			}
 		}
 
