@@ -16,7 +16,7 @@ public class colorbigTest {
 	static final File WEB = new File("src/main/web");
 	static final int WHITE = 0xFFFFFF, BLACK = 0;
 	// screen points: the mix pad's sample point, and on page 0 the house, its door, the sky and an outline
-	static final int MIX_X = colorbig.i_MIX_PAD_X0 + 24, MIX_Y = colorbig.i_MIX_PAD_Y0 + 24;
+	static final int MIX_X = colorbig.i_MIX_PAD_X0 + colorbig.i_MIX_PAD_COLOR_MID_X, MIX_Y = colorbig.i_MIX_PAD_Y0 + colorbig.i_MIX_PAD_COLOR_MID_Y;
 	static final int[] HOUSE = {140, 207}, DOOR = {190, 227}, SKY = {80, 57}, LINE = {65, 267};
 
 	TestHost host;
@@ -91,7 +91,7 @@ public class colorbigTest {
 
 	int mix() throws Exception { return at(MIX_X, MIX_Y); }
 
-	int empty() throws Exception { return file("img/mixpad.gif").getRGB(24, 24) & 0xFFFFFF; }
+	int empty() throws Exception { return file("img/mixpad.gif").getRGB(colorbig.i_MIX_PAD_COLOR_MID_X, colorbig.i_MIX_PAD_COLOR_MID_Y) & 0xFFFFFF; }
 
 	/** Whether the screen shows the named picture at x, y. */
 	boolean shows(String name, int x, int y) throws Exception {
